@@ -16,27 +16,34 @@ public class ShamrockService
 	private static final String AddEntryV3Url = "/AddEntryV3?locationid=%s&found=%s&comment=%s";
 	private static final String GetEntriesForLocationUrl = "/GetEntriesForLocation?locationid=%s";
 	private static final String GetLocationsV3Url = "/GetLocationsV3";
+
+	/**
+	 * The system property shamrock.service.url, where set, points the app at another server.
+	 */
+	private static String baseUrl() {
+		return System.getProperty("shamrock.service.url", BaseUrl);
+	}
 	
 	public static String getLocationsForAreaUrl(double latMin, double latMax, double lngMin, double lngMax, int limit) {
 		// %s on a double uses Double.toString, e.g. 53.35 stays "53.35" regardless of locale.
-		return BaseUrl + String.format(LocationsForAreaUrl, latMin, latMax, lngMin, lngMax, limit);
+		return baseUrl() + String.format(LocationsForAreaUrl, latMin, latMax, lngMin, lngMax, limit);
 	}
 	
 	public static String getClosestLocation( double latitude, double longitude, boolean includeEmpty, int limit) {
 		// The boolean renders as "true" or "false" in the query.
-		return BaseUrl + String.format(ClosestLocationsUrl, latitude, longitude, includeEmpty, limit);
+		return baseUrl() + String.format(ClosestLocationsUrl, latitude, longitude, includeEmpty, limit);
 	}
 	
 	public static String getAddEntryV3(int locationId, boolean found, String comment) {
-		return BaseUrl + String.format(AddEntryV3Url, locationId, found, comment);
+		return baseUrl() + String.format(AddEntryV3Url, locationId, found, comment);
 	}
 	
 	public static String GetLocationDetails(int locationId) {
-		return BaseUrl + String.format(GetEntriesForLocationUrl, locationId);
+		return baseUrl() + String.format(GetEntriesForLocationUrl, locationId);
 	}
 	
 	public static String getLocationsV3() {
-		return BaseUrl + GetLocationsV3Url;
+		return baseUrl() + GetLocationsV3Url;
 	}
 
 }
