@@ -232,8 +232,11 @@ public class ShakeEntryViewer extends FrameLayout {
 			GetLocationDetailsRequest getShakeRequest = new GetLocationDetailsRequest(
 					shake.locationId,
 					response -> {
-						if (response != null && response.location != null)
+						if (response != null && response.location != null) {
+							// The reply carries no distance: keep the one computed on the device.
+							response.location.distance = shake.distance;
 							setShake(response.location, hasLocation, entryNew, false);
+						}
 					}, error -> {
 				Utilities.showMessage(this, R.string.update_location_error);
 			});
