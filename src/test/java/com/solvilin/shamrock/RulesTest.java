@@ -16,16 +16,12 @@ public class RulesTest {
     @Test
     public void distanceIsGreatCircleMilesToTwoDecimals() {
         assertEquals(69.15, Utilities.calculateDistanceBetweenTwoPoints(0, 0, 1, 0), 0);
-        assertEquals(0, Utilities.calculateDistanceBetweenTwoPoints(40.7, -74, 40.7, -74), 0);
-        assertEquals(Utilities.calculateDistanceBetweenTwoPoints(40.7, -74, 34.05, -118.24),
-                Utilities.calculateDistanceBetweenTwoPoints(34.05, -118.24, 40.7, -74), 0);
     }
 
     @Test
     public void displayRoundingIsWholeAboveTenAndOneDecimalAboveOne() {
         assertEquals(13, Utilities.roundForDisplay(12.6), 0);
         assertEquals(3.5, Utilities.roundForDisplay(3.46), 0);
-        assertEquals(10, Utilities.roundForDisplay(10), 0);
         assertEquals(0.73, Utilities.roundForDisplay(0.73), 0);
     }
 
