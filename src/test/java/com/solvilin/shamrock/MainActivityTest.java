@@ -386,7 +386,6 @@ public class MainActivityTest {
         viewer.findViewById(R.id.cancelButton).performClick();
         assertEquals(GONE, viewer.findViewById(R.id.new_shake).getVisibility());
         assertEquals(VISIBLE, viewer.findViewById(R.id.recent_info).getVisibility());
-        startServer("stubs/server/locations.csv");
     }
 
     @Test
