@@ -325,6 +325,12 @@ public class MainActivityTest {
         assertEquals("They had shakes", text(viewer, R.id.header_text));
         assertEquals("Back on", text(viewer, R.id.comment_text));
         assertEquals(distance, text(viewer, R.id.distance_text));
+
+        viewer.findViewById(R.id.close_button).performClick();
+        waitFor(() -> markers(activity).containsKey(106));
+        markers(activity).get(106).performClick();
+        assertFalse(viewer.findViewById(R.id.header_text).isShown());
+        assertTrue(viewer.findViewById(R.id.no_entries).isShown());
     }
 
     /** Opens the viewer of a location that the server has a report on that the app has not seen. */
