@@ -36,7 +36,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ShamrockServer server = ShamrockServer.start(0, Paths.get("stubs/server/locations.csv"));
-        System.setProperty("shamrock.service.url", "http://127.0.0.1:" + server.getPort() + "/ShamrockService.svc");
+        System.setProperty("shamrock.service.url", server.getServiceUrl());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -109,7 +109,7 @@ public class MainActivityTest {
 
     private void startServer(String data) throws IOException {
         server = ShamrockServer.start(0, Paths.get(data));
-        System.setProperty("shamrock.service.url", "http://127.0.0.1:" + server.getPort() + "/ShamrockService.svc");
+        System.setProperty("shamrock.service.url", server.getServiceUrl());
     }
 
     private static void setFix(double latitude, double longitude) {

@@ -34,7 +34,7 @@ public class ServiceReplacementTest {
     @Before
     public void start() throws IOException {
         server = ShamrockServer.start(0, Paths.get("stubs/server/locations.csv"));
-        System.setProperty("shamrock.service.url", "http://127.0.0.1:" + server.getPort() + "/ShamrockService.svc");
+        System.setProperty("shamrock.service.url", server.getServiceUrl());
     }
 
     @After
