@@ -104,6 +104,8 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
+        // Material's SnackbarManager outlives the looper that Robolectric clears: let this test's messages time out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         server.stop();
     }
 
