@@ -104,7 +104,7 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
-        // Material's SnackbarManager outlives the looper that Robolectric clears: let this test's messages time out
+        // Material's SnackbarManager outlives the looper that Robolectric clears: let this test's last message time out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         server.stop();
     }
@@ -139,6 +139,15 @@ public class MainActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * Waits for a message, then lets it time out. Material holds a message that waits behind another only weakly,
+     * so a garbage collection while the first one leaves would drop it.
+     */
+    private static void waitForMessage(MainActivity activity, String text) throws InterruptedException {
+        waitFor(() -> shows(activity, text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private static boolean shows(MainActivity activity, String text) {
@@ -355,7 +364,7 @@ public class MainActivityTest {
         viewer.findViewById(R.id.no_panel).performClick();
         assertEquals(VISIBLE, viewer.findViewById(R.id.new_shake).getVisibility());
         viewer.findViewById(R.id.save_button).performClick();
-        waitFor(() -> shows(activity, activity.getString(R.string.entry_added_failed)));
+        waitForMessage(activity, activity.getString(R.string.entry_added_failed));
         assertEquals("Not found: 2", text(viewer, R.id.num_not_found));
         assertEquals(GONE, viewer.findViewById(R.id.new_shake).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -364,7 +373,7 @@ public class MainActivityTest {
         ((EditText) viewer.findViewById(R.id.new_comment_text)).setText("Mint & tall");
         viewer.findViewById(R.id.tweet_it).performClick();
         viewer.findViewById(R.id.save_button).performClick();
-        waitFor(() -> shows(activity, activity.getString(R.string.entry_added_success)));
+        waitForMessage(activity, activity.getString(R.string.entry_added_success));
         assertEquals("Found: 1", text(viewer, R.id.num_found));
         assertEquals("They had shakes", text(viewer, R.id.header_text));
         assertEquals(R.drawable.ic_shake, icon(markers(activity).get(104)));
@@ -387,7 +396,7 @@ public class MainActivityTest {
         View save = viewer.findViewById(R.id.save_button);
         save.performClick();
         assertFalse(save.isEnabled());
-        waitFor(() -> shows(activity, activity.getString(R.string.about_add_error)));
+        waitForMessage(activity, activity.getString(R.string.about_add_error));
         assertTrue(save.isEnabled());
         assertEquals(VISIBLE, viewer.findViewById(R.id.new_shake).getVisibility());
 
@@ -415,7 +424,7 @@ public class MainActivityTest {
         View button = activity.findViewById(R.id.find_closest_button);
         waitFor(() -> button.getVisibility() == VISIBLE);
         button.performClick();
-        waitFor(() -> shows(activity, message));
+        waitForMessage(activity, message);
         return activity;
     }
 
@@ -454,9 +463,12 @@ public class MainActivityTest {
         View button = activity.findViewById(R.id.find_closest_button);
         button.performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // The request at launch is still unanswered, so Android answers this one at once, granting nothing
+        waitForMessage(activity, activity.getString(R.string.location_error));
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
-        waitFor(() -> shows(activity, activity.getString(R.string.location_error)) && button.getVisibility() != VISIBLE);
+        waitForMessage(activity, activity.getString(R.string.location_error));
+        assertNotEquals(VISIBLE, button.getVisibility());
     }
 
     @Test
@@ -500,7 +512,7 @@ public class MainActivityTest {
         TestGeocoder.answer = new ArrayList<>(Arrays.asList(
                 address(34.0522, -118.2437, "Los Angeles"), address(40.7128, -74.0060, "Manhattan")));
         search(activity, "Main Street").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shows(activity, activity.getString(R.string.search_action, "Manhattan")));
+        waitForMessage(activity, activity.getString(R.string.search_action, "Manhattan"));
         assertCamera(activity, 40.7128, -74.0060);
     }
 
@@ -508,15 +520,15 @@ public class MainActivityTest {
     public void searchAnswersEmptyTextNoResultAndGeocoderErrorsAndCancels() throws Exception {
         MainActivity activity = launch();
         search(activity, "").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shows(activity, activity.getString(R.string.no_search_value)));
+        waitForMessage(activity, activity.getString(R.string.no_search_value));
 
         TestGeocoder.answer = new ArrayList<>();
         search(activity, "Nowhere").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shows(activity, activity.getString(R.string.search_none)));
+        waitForMessage(activity, activity.getString(R.string.search_none));
 
         TestGeocoder.broken = true;
         search(activity, "Main Street").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shows(activity, activity.getString(R.string.search_error)));
+        waitForMessage(activity, activity.getString(R.string.search_error));
 
         AlertDialog dialog = search(activity, "Main Street");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
