@@ -238,10 +238,8 @@ public class Analytics {
 
             properties.put("Location", locationId);
 
-            // The map built above is never sent. This event goes out to both services with no
-            // properties.
-            mMixpanel.track(NavigationEvent);
-            trackAppCenterEvent(NavigationEvent);
+            mMixpanel.trackMap(NavigationEvent, properties);
+            trackAppCenterEvent(NavigationEvent, properties);
         }
     }
 

@@ -275,6 +275,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void openNewEntry() {
+        // The list is of the locations around the map's centre, so it waits for the map.
+        if (mMap == null) {
+            return;
+        }
+
         Analytics.searchedLocation();
         mProgress.setVisibility(View.VISIBLE);
         mNewEntryButton.hide();
@@ -332,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Rebuilds the sorted list from all cached entries using the current location. It returns
      * early when there is no location or no cache, so the list keeps any earlier ordering.
      */
-    private void recalculateDistances() {
+    private synchronized void recalculateDistances() {
         try {
             if (mShakeEntries == null || mShakeEntries.size() == 0 || mLastLocation == null) {
                 return;
@@ -801,8 +806,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         double distance2 = Utilities.calculateDistanceBetweenTwoPoints(originLat, originLon, address2.getLatitude(), address2.getLongitude());
                         double distance1 = Utilities.calculateDistanceBetweenTwoPoints(originLat, originLon, address1.getLatitude(), address1.getLongitude());
 
-                        // The difference is cast to int to produce the comparator's sign.
-                        return (int) (distance1 - distance2);
+                        return Double.compare(distance1, distance2);
                     });
                 }
 
@@ -1042,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         String uri = String.format("geo:%s,%s?q=McDonald's", latitude, longitude);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         startActivity(intent);
-        mViewer.setVisibility(View.GONE);
+        hideViewer();
      }
 
      @Override

@@ -40,9 +40,10 @@ public class ShakeAdapter extends RecyclerView.Adapter<ShakeAdapter.ShakeViewHol
     public ShakeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shake, parent, false);
         row.setOnClickListener(view -> {
-            // The position comes from the clicked view's layout position, not from the holder. If
-            // the list is swapped through updateList, this must still index the current mEntries.
-            int position = mRecycler.getChildLayoutPosition(view);
+            // The position comes from the clicked view's adapter position, not from the holder. A
+            // row whose list was swapped through updateList and not laid out again has none.
+            int position = mRecycler.getChildAdapterPosition(view);
+            if (position == RecyclerView.NO_POSITION) return;
             LocationEntry entry = mEntries.get(position);
             if (mListener != null) mListener.itemClicked(entry, false);
             // This is logged even when no listener is set. The position is sent as Index only when

@@ -232,10 +232,17 @@ public class ShakeEntryViewer extends FrameLayout {
 			GetLocationDetailsRequest getShakeRequest = new GetLocationDetailsRequest(
 					shake.locationId,
 					response -> {
-						if (response != null && response.location != null) {
+						// A reply for a location that the viewer no longer shows is dropped.
+						if (response != null && response.location != null && mEntry == shake) {
 							// The reply carries no distance: keep the one computed on the device.
 							response.location.distance = shake.distance;
-							setShake(response.location, hasLocation, entryNew, false);
+							// Keep the form and the answer as the user left them while the reply came.
+							boolean entered = mEnteredInNewEntry;
+							boolean formShown = isNewEntryShown();
+							boolean found = mNoPanel.getBackground() == null;
+							setShake(response.location, hasLocation, false, false);
+							mEnteredInNewEntry = entered;
+							if (formShown) showNewEntry(found);
 						}
 					}, error -> {
 				Utilities.showMessage(this, R.string.update_location_error);

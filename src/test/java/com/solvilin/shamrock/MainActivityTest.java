@@ -217,8 +217,12 @@ public class MainActivityTest {
         assertEquals(GONE, activity.findViewById(R.id.welcome_viewer).getVisibility());
         assertNotEquals(VISIBLE, closest.getVisibility());
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The map comes a moment after the screen: a tap on add before it does nothing
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         assertEquals(GONE, next.findViewById(R.id.welcome_viewer).getVisibility());
+        View nextAdd = next.findViewById(R.id.new_entry_button);
+        nextAdd.performClick();
+        assertEquals(VISIBLE, nextAdd.getVisibility());
     }
 
     @Test
@@ -312,6 +316,12 @@ public class MainActivityTest {
         waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
         activity.onBackPressed();
         waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+
+        // A tap that lands while a new list waits for its layout is dropped
+        View last = list.getChildAt(list.getChildCount() - 1);
+        ((ShakeAdapter) list.getAdapter()).updateList(new ArrayList<>(entries.subList(0, 1)));
+        last.performClick();
+        assertEquals(GONE, activity.findViewById(R.id.shake_viewer).getVisibility());
     }
 
     @Test
@@ -332,7 +342,10 @@ public class MainActivityTest {
         String distance = text(viewer, R.id.distance_text);
         assertTrue(distance.matches("0\\.\\d+ miles away"));
 
+        // The reply keeps a form that the user opened before it came
+        viewer.findViewById(R.id.yes_panel).performClick();
         waitFor(() -> text(viewer, R.id.num_found).equals("Found: 2"));
+        assertTrue(((ShakeEntryViewer) viewer).isNewEntryShown());
         assertEquals("They had shakes", text(viewer, R.id.header_text));
         assertEquals("Back on", text(viewer, R.id.comment_text));
         assertEquals(distance, text(viewer, R.id.distance_text));
@@ -414,6 +427,8 @@ public class MainActivityTest {
         Uri uri = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("geo", uri.getScheme());
         assertTrue(uri.toString().startsWith("geo:40.758,-73.9855?"));
+        assertEquals(GONE, activity.findViewById(R.id.shake_viewer).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.new_entry_button).getVisibility() == VISIBLE);
     }
 
     /** Starts the app at a fix, taps the locate button and waits for the message it gives. */
@@ -484,11 +499,18 @@ public class MainActivityTest {
         assertEquals(101, entries.get(0).locationId);
         assertTrue(entries.stream().anyMatch(e -> e.lastTimestamp == null));
 
+        fetch(ShamrockService.getAddEntryV3(101, true, "Fresh"));
         rows.getChildAt(0).performClick();
         ShakeEntryViewer viewer = activity.findViewById(R.id.shake_viewer);
         assertEquals(VISIBLE, viewer.getVisibility());
         assertTrue(viewer.isNewEntryShown());
         assertEquals("1528 Broadway New York", text(viewer, R.id.address_new_entry));
+
+        // The reply keeps the answer that the user picked before it came
+        viewer.findViewById(R.id.no_panel).performClick();
+        waitFor(() -> text(viewer, R.id.comment_text).equals("Fresh"));
+        assertTrue(viewer.isNewEntryShown());
+        assertNull(viewer.findViewById(R.id.yes_panel).getBackground());
     }
 
     private static Address address(double latitude, double longitude, String locality) {
