@@ -93,7 +93,7 @@ public class Analytics {
         }
     }
 
-    public static void seachedClosest( boolean found, String closestLocation) {
+    public static void searchedClosest( boolean found, String distanceRange) {
         if (mMixpanel != null) {
 
             HashMap<String, Object> properties = new HashMap<>();
@@ -102,7 +102,7 @@ public class Analytics {
             // Distance Range is sent only when a closest location was found. When found is false,
             // the event carries only Found=false.
             if (found) {
-                properties.put("Distance Range", closestLocation);
+                properties.put("Distance Range", distanceRange);
             }
 
 
@@ -154,14 +154,14 @@ public class Analytics {
                             boolean savedFromInput,
                             boolean savedFromDrag,
                             boolean wasTweeted,
-                            String earliestFrom,
+                            String entryPoint,
                             int locationId) {
         if (mMixpanel != null) {
             HashMap<String, Object> properties = new HashMap<>();
 
             properties.put("Found", success);
             properties.put("Tweeted", wasTweeted);
-            properties.put("Entry Point", earliestFrom);
+            properties.put("Entry Point", entryPoint);
 
             properties.put("Tapped Location", savedFromLocation);
             properties.put("Typed Location", savedFromInput);

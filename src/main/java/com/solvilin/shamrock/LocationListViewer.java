@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Panel showing nearby locations. It reports every row click to its Listener as a new-location
- * selection.
+ * Panel showing nearby locations. It reports every row click to its Listener as a selection from
+ * the location list.
  */
 public class LocationListViewer extends FrameLayout implements ShakeAdapter.ShakeClickListener {
 
@@ -29,7 +29,7 @@ public class LocationListViewer extends FrameLayout implements ShakeAdapter.Shak
     public interface Listener {
         void dismissControl();
 
-        void itemClicked(LocationEntry clickedEntry, boolean newLocation);
+        void itemClicked(LocationEntry clickedEntry, boolean fromLocationList);
     }
 
     public LocationListViewer(@NonNull Context context) {
@@ -72,9 +72,9 @@ public class LocationListViewer extends FrameLayout implements ShakeAdapter.Shak
      * Each call builds a new adapter and layout manager but adds another divider decoration.
      * Repeated calls would stack the dividers.
      */
-    public void setShakes(LocationEntryList mNearestCursor) {
+    public void setShakes(LocationEntryList locations) {
 
-        List<LocationEntry> entries = Arrays.asList(mNearestCursor.entries);
+        List<LocationEntry> entries = Arrays.asList(locations.entries);
         ShakeAdapter adapter = new ShakeAdapter(getContext(), mShakeList, entries, this, "Locations");
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
 
@@ -88,11 +88,11 @@ public class LocationListViewer extends FrameLayout implements ShakeAdapter.Shak
     }
 
     /**
-     * The row's isThumb flag is dropped. Taps from this list are always passed on with
-     * newLocation=true.
+     * The row's fromLocationList flag is dropped. Taps from this list are always passed on with
+     * fromLocationList=true.
      */
     @Override
-    public void itemClicked(LocationEntry entry, boolean isThumb) {
+    public void itemClicked(LocationEntry entry, boolean fromLocationList) {
         if (mListener != null) {
             mListener.itemClicked(entry, true);
         }

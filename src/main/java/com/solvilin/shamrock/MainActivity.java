@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // so there are no duplicate rows.
             updateShakeList(entries.toArray(new LocationEntry[entries.size()]), true);
         } catch (ConcurrentModificationException ex) {
-            Log.e("recalcualteDistances", "ConcurrentModification while recalculating");
+            Log.e("recalculateDistances", "ConcurrentModification while recalculating");
         }
      }
 
@@ -552,9 +552,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (mAdapter == null) {
             mAdapter = new ShakeAdapter(this, mListView, adapterList, this, "List");
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             mListView.setAdapter(mAdapter);
-            mListView.setLayoutManager(mLayoutManager);
+            mListView.setLayoutManager(layoutManager);
             mListView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         } else {
             mAdapter.updateList(adapterList);
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void handleClosestShakeResult(LocationEntryList locations) {
         if (locations == null || locations.entries == null || locations.entries.length <= 0) {
             Utilities.showMessage(mMainLayout, R.string.error_no_shakes);
-            Analytics.seachedClosest(false, "");
+            Analytics.searchedClosest(false, "");
         } else {
             LocationEntry entry = locations.entries[0];
             LatLng latLng = new LatLng(entry.latitude, entry.longitude);
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
             Utilities.showMessage(mMainLayout, message);
-            Analytics.seachedClosest(true, categoryString);
+            Analytics.searchedClosest(true, categoryString);
         }
     }
 

@@ -143,6 +143,6 @@ public class ShakeAdapter extends RecyclerView.Adapter<ShakeAdapter.ShakeViewHol
     }
 
     public interface ShakeClickListener {
-        void itemClicked(LocationEntry entry, boolean isThumb);
+        void itemClicked(LocationEntry entry, boolean fromLocationList);
     }
 }

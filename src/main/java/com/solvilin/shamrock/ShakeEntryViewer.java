@@ -211,7 +211,7 @@ public class ShakeEntryViewer extends FrameLayout {
 	
 	// Shows the prior shake history for the location and optionally
 	// the log it view. If refreshFromServer is false we
-	// will use the locatoin details we already have. If it's true
+	// will use the location details we already have. If it's true
 	// we will fetch the details from the server.
 	public void setShake(LocationEntry shake, boolean hasLocation, boolean entryNew, boolean refreshFromServer) {
 		

@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 public class Utilities {
 
-	// RequestQueue to hold allers that are in flight. When a Request is 
+	// RequestQueue to hold requests that are in flight. When a Request is 
 	// added to the queue, Volley runs it asynchronously on a worker thread.
 	private static RequestQueue mQueue;
 	
