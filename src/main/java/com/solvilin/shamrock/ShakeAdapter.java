@@ -64,8 +64,7 @@ public class ShakeAdapter extends RecyclerView.Adapter<ShakeAdapter.ShakeViewHol
         if (entry.lastTimestamp == null) {
             holder.shakeImage.setImageResource(R.drawable.ic_empty);
         } else {
-            boolean lastFound = entry.lastFound;
-            int resource = lastFound ? R.drawable.ic_shake : R.drawable.ic_noshake;
+            int resource = entry.lastFound ? R.drawable.ic_shake : R.drawable.ic_noshake;
             holder.shakeImage.setImageResource(resource);
         }
 

@@ -91,11 +91,11 @@ public class ShakeEntryViewer extends FrameLayout {
 	private void init(Context context) {
 		
 		inflate(context, R.layout.view_shake, this);
-		mShakeImage = (ImageView)findViewById(R.id.shake_image);
-		mYesPanel = (LinearLayout)findViewById(R.id.yes_panel);
-		mNoPanel = (LinearLayout)findViewById(R.id.no_panel);
+		mShakeImage = findViewById(R.id.shake_image);
+		mYesPanel = findViewById(R.id.yes_panel);
+		mNoPanel = findViewById(R.id.no_panel);
 		
-		TextView closeButton = (TextView)findViewById(R.id.close_button);
+		TextView closeButton = findViewById(R.id.close_button);
 		closeButton.setOnClickListener(view -> {
 			// Called without a null check, so a listener must be set before the close button can
 			// be pressed.
@@ -103,38 +103,38 @@ public class ShakeEntryViewer extends FrameLayout {
 			Analytics.shakeViewerClosed("Dismissed");
 		});
 		
-		mHeaderText = (TextView)findViewById(R.id.header_text);
-		mDistanceText = (TextView)findViewById(R.id.distance_text);
-		mTimeText = (TextView)findViewById(R.id.date_text);
-		mCommentText = (TextView)findViewById(R.id.comment_text);
+		mHeaderText = findViewById(R.id.header_text);
+		mDistanceText = findViewById(R.id.distance_text);
+		mTimeText = findViewById(R.id.date_text);
+		mCommentText = findViewById(R.id.comment_text);
 		
 		mDivider = findViewById(R.id.divider);
-		mRecentPanel = (ScrollView)findViewById(R.id.recent_info);
-		mNoneLogged = (TextView)findViewById(R.id.no_entries);
-		mNumFound = (TextView)findViewById(R.id.num_found);
-		mNumNotFound = (TextView)findViewById(R.id.num_not_found);
+		mRecentPanel = findViewById(R.id.recent_info);
+		mNoneLogged = findViewById(R.id.no_entries);
+		mNumFound = findViewById(R.id.num_found);
+		mNumNotFound = findViewById(R.id.num_not_found);
 		
-		mControlPanel = (LinearLayout)findViewById(R.id.control_panel);
-		mAddressText = (TextView)findViewById(R.id.address_control);
-        mNewShakeAddress = (TextView)findViewById(R.id.address_new_entry);
+		mControlPanel = findViewById(R.id.control_panel);
+		mAddressText = findViewById(R.id.address_control);
+        mNewShakeAddress = findViewById(R.id.address_new_entry);
 		
 		mYesPanel.setOnClickListener(view -> showNewEntry(true));
 		
 		mNoPanel.setOnClickListener(view -> showNewEntry(false));
 
-		mProgress = (ProgressBar)findViewById(R.id.progress_bar);
+		mProgress = findViewById(R.id.progress_bar);
 
-		mNewShakeView = (LinearLayout)findViewById(R.id.new_shake);
-		mTweetIt = (CheckBox)findViewById(R.id.tweet_it);
-		mNewComment = (TextView)findViewById(R.id.new_comment_text);
+		mNewShakeView = findViewById(R.id.new_shake);
+		mTweetIt = findViewById(R.id.tweet_it);
+		mNewComment = findViewById(R.id.new_comment_text);
 		
-		mLogIt = (Button)findViewById(R.id.save_button);
+		mLogIt = findViewById(R.id.save_button);
 		mLogIt.setOnClickListener(view -> saveEntry());
 
-        mCancel = (Button)findViewById(R.id.cancelButton);
+        mCancel = findViewById(R.id.cancelButton);
         mCancel.setOnClickListener(view -> cancelNewEntry());
 		
-		Button navigateToEntry = (Button)findViewById(R.id.navigate_button);
+		Button navigateToEntry = findViewById(R.id.navigate_button);
 		navigateToEntry.setOnClickListener(view -> {
 			
 			if (mListener != null) {
@@ -340,7 +340,7 @@ public class ShakeEntryViewer extends FrameLayout {
             // The chosen answer is read back from the panel backgrounds: showNewEntry sets the
             // background only on the picked panel and clears the other, so a non-null yes
             // background means found.
-            boolean shakeFound = (mYesPanel.getBackground() != null) ? true : false;
+            boolean shakeFound = mYesPanel.getBackground() != null;
 
             AddEntryRequestV3 addShakeRequest = new AddEntryRequestV3(
                     mEntry.locationId,

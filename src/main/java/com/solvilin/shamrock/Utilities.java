@@ -65,7 +65,7 @@ public class Utilities {
 		d = d * 0.00062137119; // miles
 
 		// Factor 100 keeps two decimals, so 3.14159 miles returns 3.14.
-		double roundOff = (float) Math.pow(10, 2);
+		double roundOff = Math.pow(10, 2);
 
 		return Math.round(d * roundOff) / roundOff;
 	  }

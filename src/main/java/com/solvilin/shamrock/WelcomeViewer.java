@@ -29,7 +29,7 @@ public class WelcomeViewer extends FrameLayout {
 	{
 		inflate(context, R.layout.view_welcome, this);
 		
-		Button okButton = (Button)findViewById(R.id.ok_button);
+		Button okButton = findViewById(R.id.ok_button);
 		okButton.setOnClickListener(view -> {
 	
 			// Without a listener the OK button does nothing.

@@ -22,8 +22,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
 		// "1300000000000"; unmatched text passes through and Long.valueOf throws.
 		String milliseconds = m.replaceAll("$2");
 		
-		Date date = new Date(Long.valueOf(milliseconds));
-		return date;
+		return new Date(Long.valueOf(milliseconds));
 	}
 
 }

@@ -48,8 +48,7 @@ public class Entry {
 			Gson gson = builder.create();
 			// Charset comes from the Content-Type header, with Volley's default when absent.
 			String entryStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-			Entry entry = gson.fromJson(entryStr, Entry.class);
-			return entry;
+			return gson.fromJson(entryStr, Entry.class);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return null;

@@ -31,8 +31,7 @@ public class EntryList {
 			builder.registerTypeAdapter(Date.class, new DateDeserializer());
 			Gson gson = builder.create();
 			String entryStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-			EntryList entries = gson.fromJson(entryStr, EntryList.class);
-			return entries;
+			return gson.fromJson(entryStr, EntryList.class);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return null;

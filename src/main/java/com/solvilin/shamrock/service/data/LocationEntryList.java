@@ -27,8 +27,7 @@ public class LocationEntryList {
 			builder.registerTypeAdapter(Date.class, new DateDeserializer());
 			Gson gson = builder.create();
 			String entryStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-			LocationEntryList entries = gson.fromJson(entryStr, LocationEntryList.class);
-			return entries;
+			return gson.fromJson(entryStr, LocationEntryList.class);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return null;
